@@ -31,7 +31,7 @@ import android.widget.ListView;
 import android.widget.ProgressBar;
 import android.widget.TextView;
 
-import com.haarman.listviewanimations.swinginadapters.prepared.SwingBottomInAnimationAdapter;
+import com.nhaarman.listviewanimations.swinginadapters.prepared.SwingBottomInAnimationAdapter;
 import com.renvilio.tv_episodes.model.Show;
 import com.renvilio.tv_episodes.model.WatchedEpisode;
 import com.renvilio.tv_episodes.model.WatchedEpisodeCache;
@@ -244,6 +244,13 @@ public class MainActivity extends ActionBarActivity {
 	}
 	private int currentPosition = 0;
 	private boolean selectItemReload = false;
+
+	/**
+	 * Shows the current section again, so it lists what the last sync stored.
+	 */
+	public void reloadCurrentFragment() {
+		selectItem(currentPosition);
+	}
 
 	private void selectItem(int position) {
 		currentPosition = position;

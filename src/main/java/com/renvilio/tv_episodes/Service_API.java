@@ -411,6 +411,7 @@ public class Service_API
 	                    }
 	                    
 	                    int status = c.getResponseCode();
+	                    last_response_code = status;
 	                    if (status == 200) {
 	                    	is = c.getInputStream();
 	                    } else {
