@@ -363,6 +363,10 @@ public class ShowInfoActivity extends FragmentActivity {
             TextView description = (TextView) rowView.findViewById(R.id.description);
             description.setText(desc);
 
+            ListView seasonsView = (ListView) rowView.findViewById(R.id.seasons);
+            seasonsView.setAdapter(new SeasonAboutListAdapter(getActivity(), seasonProgress));
+            setListViewHeightBasedOnChildren(seasonsView);
+
             return rowView; 
         }
     }
