@@ -191,7 +191,8 @@ public class ApiServer {
 					boolean newToUser = us.modified.after(since);
 					int count = episodes.size();
 					for (JsonElement e : show.getAsJsonArray("episodes")) {
-						if (newToUser || parseDate(e.getAsJsonObject().get("added").getAsString()).after(since)) {
+						boolean added = parseDate(e.getAsJsonObject().get("added").getAsString()).after(since);
+						if (newToUser || added) {
 							episodes.add(e);
 						}
 					}
