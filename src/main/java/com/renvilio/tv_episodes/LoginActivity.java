@@ -1,7 +1,5 @@
 package com.renvilio.tv_episodes;
 
-import android.animation.Animator;
-import android.animation.AnimatorListenerAdapter;
 import android.content.Intent;
 import android.os.AsyncTask;
 import android.os.Bundle;
@@ -86,25 +84,8 @@ public class LoginActivity extends ActionBarActivity {
      * Shows the progress UI and hides the login form.
      */
     private void showProgress(final boolean show) {
-        int shortAnimTime = getResources().getInteger(android.R.integer.config_shortAnimTime);
-
-        loginStatus.setVisibility(View.VISIBLE);
-        loginStatus.animate().setDuration(shortAnimTime).alpha(
-                show ? 1 : 0).setListener(new AnimatorListenerAdapter() {
-            @Override
-            public void onAnimationEnd(Animator animation) {
-                loginStatus.setVisibility(show ? View.VISIBLE : View.GONE);
-            }
-        });
-
-        loginForm.setVisibility(View.VISIBLE);
-        loginForm.animate().setDuration(shortAnimTime).alpha(
-                show ? 0 : 1).setListener(new AnimatorListenerAdapter() {
-            @Override
-            public void onAnimationEnd(Animator animation) {
-                loginForm.setVisibility(show ? View.GONE : View.VISIBLE);
-            }
-        });
+        loginStatus.setVisibility(show ? View.VISIBLE : View.GONE);
+        loginForm.setVisibility(show ? View.GONE : View.VISIBLE);
     }
 
     /**

@@ -68,6 +68,11 @@ public class ServerJobsTest {
         assertEquals(200, c.getResponseCode());
     }
 
+    private static void registerAndStoreLogin(String username) throws Exception {
+        register(username, "secret1");
+        storeLogin(username, "secret1");
+    }
+
     /** The API as another device of the same user sees it. */
     private static Service_API otherDevice(String username, String password) {
         Service_API api = new Service_API(app());
@@ -226,8 +231,7 @@ public class ServerJobsTest {
     public void oldVersionDialogShowsOncePerRun() throws Exception {
         server.stop();
         startServer(CATALOGUE, 99);
-        register("iris", "secret1");
-        storeLogin("iris", "secret1");
+        registerAndStoreLogin("iris");
 
         MainActivity main = startMain();
         assertEquals(main.getString(R.string.old_version_error), latestDialogMessage());
@@ -268,10 +272,10 @@ public class ServerJobsTest {
 
     @Test
     public void searchListsMatchesAndReportsNoConnection() throws Exception {
-        register("kate", "secret1");
-        storeLogin("kate", "secret1");
+        registerAndStoreLogin("kate");
         MainActivity main = startMain();
-        selectSection(4);
+        shadowOf(main).clickMenuItem(R.id.button_add);
+        idle();
         ListView lv = MainActivity.searchResultsView;
         View header = lv.getAdapter().getView(0, null, lv);
 
@@ -294,8 +298,7 @@ public class ServerJobsTest {
 
     @Test
     public void addingTrendingShowFollowsItAndSyncs() throws Exception {
-        register("liam", "secret1");
-        storeLogin("liam", "secret1");
+        registerAndStoreLogin("liam");
         MainActivity main = startMain();
         selectSection(3);
         View row = row(MainActivity.currentListView, "The Harbour");
