@@ -20,20 +20,17 @@ import android.widget.TextView;
 import android.webkit.WebView;
 
 import com.renvilio.tv_episodes.model.Show;
-import com.renvilio.tv_episodes.model.WatchedEpisode;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
-import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -44,14 +41,6 @@ public class AppJobsTest {
     @Before
     public void setUp() {
         TestSupport.setUp();
-    }
-
-    private static List<Integer> listedEpisodes() {
-        List<Integer> ids = new ArrayList<>();
-        for (int i = 0; i < MainActivity.currentAdapter.getCount(); i++) {
-            ids.add(MainActivity.currentAdapter.getItem(i).getEpisode().getId());
-        }
-        return ids;
     }
 
     private static int drawable(CheckBox cb) {
@@ -89,8 +78,7 @@ public class AppJobsTest {
         lv.layout(0, 0, 480, 800);
         int y = lv.getChildAt(0).getTop() + 5;
 
-        lv.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 10, y, 0));
-        lv.dispatchTouchEvent(MotionEvent.obtain(0, 50, MotionEvent.ACTION_UP, 400, y, 0));
+        swipe(lv, y);
 
         assertEquals(List.of(), listedEpisodes());
         assertTrue(app().mySqliteHelper.isEpisodeMarkedAsWatched(301));
@@ -103,12 +91,16 @@ public class AppJobsTest {
         assertFalse(app().mySqliteHelper.isEpisodeMarkedAsWatched(301));
         assertFalse(bar.isShowing());
 
-        lv.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 10, y, 0));
-        lv.dispatchTouchEvent(MotionEvent.obtain(0, 50, MotionEvent.ACTION_UP, 400, y, 0));
+        swipe(lv, y);
         assertTrue(bar.isShowing());
         ShadowLooper.idleMainLooper(3, java.util.concurrent.TimeUnit.SECONDS);
         assertFalse(bar.isShowing());
         assertTrue(app().mySqliteHelper.isEpisodeMarkedAsWatched(301));
+    }
+
+    private static void swipe(ListView lv, int y) {
+        lv.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 10, y, 0));
+        lv.dispatchTouchEvent(MotionEvent.obtain(0, 50, MotionEvent.ACTION_UP, 400, y, 0));
     }
 
     private static List<String> textsOf(View v) {

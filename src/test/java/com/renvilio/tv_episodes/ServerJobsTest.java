@@ -33,7 +33,6 @@ import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.file.Files;
-import java.util.ArrayList;
 import java.util.Date;
 import java.util.List;
 
@@ -168,9 +167,7 @@ public class ServerJobsTest {
 
         assertEquals("Northern Lights", app().mySqliteHelper.getShow(1).getName());
         assertTrue(app().mySqliteHelper.isEpisodeMarkedAsWatched(102));
-        List<Integer> recent = new ArrayList<>();
-        for (int i = 0; i < MainActivity.currentAdapter.getCount(); i++) recent.add(MainActivity.currentAdapter.getItem(i).getEpisode().getId());
-        assertEquals(List.of(105, 104, 103, 101), recent);
+        assertEquals(List.of(105, 104, 103, 101), listedEpisodes());
         assertEquals(main.getString(R.string.first_download), text(main.getWindow().getDecorView(), R.id.info));
         assertEquals(View.GONE, main.findViewById(R.id.info).getVisibility());
         assertEquals(View.GONE, main.findViewById(R.id.mainProgressBar).getVisibility());

@@ -81,6 +81,15 @@ class TestSupport {
         return activity;
     }
 
+    /** The ids of the episodes that the current Recent or Soon list shows, in order. */
+    static List<Integer> listedEpisodes() {
+        List<Integer> ids = new ArrayList<>();
+        for (int i = 0; i < MainActivity.currentAdapter.getCount(); i++) {
+            ids.add(MainActivity.currentAdapter.getItem(i).getEpisode().getId());
+        }
+        return ids;
+    }
+
     static void selectSection(int position) {
         MainActivity.mDrawerList.performItemClick(null, position, position);
         idle();
