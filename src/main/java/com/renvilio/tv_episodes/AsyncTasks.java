@@ -15,6 +15,7 @@ import java.text.SimpleDateFormat;
 import java.util.Calendar;
 import java.util.Date;
 import java.util.List;
+import java.util.Locale;
 
 public class AsyncTasks {
 	private Context context; 
@@ -78,7 +79,7 @@ public class AsyncTasks {
 			// The pattern must match the text stored by setSetting below. A value that fails to
 			// parse leaves since null, so the fallback date applies.
 			if(date != null) {
-				parserSDF = new SimpleDateFormat("EEE MMM d HH:mm:ss zzz yyyy");
+				parserSDF = new SimpleDateFormat("EEE MMM d HH:mm:ss zzz yyyy", Locale.US);
 				try {
 					since = parserSDF.parse(date);
 				} catch (ParseException e) {
@@ -98,7 +99,7 @@ public class AsyncTasks {
 			try {
 				r = app.api.EpisodesChangesForUser(since);
 			} catch (Exception e) {		
-				Log.d("AsyncTasks", e.getMessage().toString());
+				Log.d("AsyncTasks", String.valueOf(e.getMessage()));
 				return false;
 			}
 			Log.d("asynctasks", "got episodes changes");
@@ -119,9 +120,9 @@ public class AsyncTasks {
 			app.mySqliteHelper.setSetting("last_update_episodes", r.sync_date.toString());
 			
 			date = app.mySqliteHelper.getSetting("last_update_watched_episodes");			
-			
+			since = null;
 			if(date != null) {
-				parserSDF = new SimpleDateFormat("EEE MMM d HH:mm:ss zzz yyyy");
+				parserSDF = new SimpleDateFormat("EEE MMM d HH:mm:ss zzz yyyy", Locale.US);
 				try {
 					since = parserSDF.parse(date);
 				} catch (ParseException e) {
@@ -142,7 +143,7 @@ public class AsyncTasks {
 			try {
 				w = app.api.WatchedEpisodesChangesForUser(since, we);
 			} catch (Exception e) {		
-				Log.d("AsyncTasks", e.getMessage().toString());
+				Log.d("AsyncTasks", String.valueOf(e.getMessage()));
 				return false;
 			}
 			if(w == null) {

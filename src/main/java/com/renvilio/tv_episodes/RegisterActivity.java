@@ -284,7 +284,7 @@ public class RegisterActivity extends ActionBarActivity {
 
         @Override
         protected void onCancelled() {
-            registerStatus = null;
+            registerTask = null;
             showProgress(false);
         }
     }

@@ -29,6 +29,7 @@ import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Date;
 import java.util.List;
+import java.util.Locale;
 
 import org.apache.http.Header;
 import org.apache.http.HttpResponse;
@@ -192,7 +193,7 @@ public class Service_API
 		public episodes_changes_for_user EpisodesChangesForUser(Date since) {
 			Gson gson = new GsonBuilder().setDateFormat("EEE, dd MMM yyyy HH:mm:ss zzz").create();
 			List<NameValuePair> nameValuePairs = new ArrayList<NameValuePair>();
-			SimpleDateFormat parserSDF=new SimpleDateFormat("EEE, dd MMM yyyy HH:mm:ss ZZZ");
+			SimpleDateFormat parserSDF=new SimpleDateFormat("EEE, dd MMM yyyy HH:mm:ss ZZZ", Locale.US);
 			Log.d("since send", parserSDF.format(since));
 			nameValuePairs.add(new BasicNameValuePair("since", parserSDF.format(since)));
 			
@@ -217,7 +218,7 @@ public class Service_API
 			Gson gson = new GsonBuilder().setDateFormat("EEE, dd MMM yyyy HH:mm:ss zzz").create();
 			Gson gson2 = new GsonBuilder().setDateFormat("EEE, dd MMM yyyy HH:mm:ss zzz").excludeFieldsWithoutExposeAnnotation().create();
 			List<NameValuePair> nameValuePairs = new ArrayList<NameValuePair>();
-			SimpleDateFormat parserSDF=new SimpleDateFormat("EEE, dd MMM yyyy HH:mm:ss ZZZ");
+			SimpleDateFormat parserSDF=new SimpleDateFormat("EEE, dd MMM yyyy HH:mm:ss ZZZ", Locale.US);
 			Log.d("since send", parserSDF.format(since));
 			nameValuePairs.add(new BasicNameValuePair("since", parserSDF.format(since)));
 			
@@ -416,6 +417,7 @@ public class Service_API
 	                    	is = c.getInputStream();
 	                    } else {
 	                    	Log.e("SAMES","INCORRECT RETURN CODE: " + status);
+	                    	c.disconnect();
 	                    }
 	                } catch (MalformedURLException e) {
 	                  Log.e("httptest", Log.getStackTraceString(e));
@@ -468,6 +470,7 @@ public class Service_API
                         }
     	                else{
     	                	Log.e("SAMES","INCORRECT RETURN CODE: " + String.valueOf(status));
+    	                	stream.close();
     	                }
                 } catch (MalformedURLException e) {
                   Log.e("httptest", Log.getStackTraceString(e));
@@ -492,6 +495,7 @@ public class Service_API
     	                {
     	                        result = result + temp;
     	                }
+    	                bufferedReader.close();
     	                return result;
                 } catch (MalformedURLException e) {
                   Log.e("httptest", Log.getStackTraceString(e));

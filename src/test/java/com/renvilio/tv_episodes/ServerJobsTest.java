@@ -35,10 +35,12 @@ import java.net.URL;
 import java.nio.file.Files;
 import java.util.Date;
 import java.util.List;
+import java.util.Locale;
 
 /** The jobs that talk to the server, against the stand-in server in stubs/ on this machine. */
 @RunWith(RobolectricTestRunner.class)
 public class ServerJobsTest {
+    private static final Locale LOCALE = Locale.getDefault();
     private ApiServer server;
 
     @Before
@@ -50,6 +52,7 @@ public class ServerJobsTest {
     @After
     public void tearDown() {
         server.stop();
+        Locale.setDefault(LOCALE);
     }
 
     private void startServer(String catalogue, int minimumVersion) throws Exception {
@@ -156,11 +159,7 @@ public class ServerJobsTest {
         register("erin", "secret1");
         Service_API other = otherDevice("erin", "secret1");
         assertTrue(other.AddTVRageShow(1001));
-        WatchedEpisode w = new WatchedEpisode();
-        w.setEpisode_id(102);
-        w.setStatus(1);
-        w.setModified(new Date());
-        other.WatchedEpisodesChangesForUser(new Date(0), List.of(w));
+        watchElsewhere(other, 102, 0);
         storeLogin("erin", "secret1");
 
         MainActivity main = startMain();
@@ -185,6 +184,47 @@ public class ServerJobsTest {
             sent |= we.getEpisode_id() == 103 && we.getStatus() == 1;
         }
         assertTrue(sent);
+    }
+
+    private static void watchElsewhere(Service_API other, int episodeId, long agoMillis) {
+        WatchedEpisode w = new WatchedEpisode();
+        w.setEpisode_id(episodeId);
+        w.setStatus(1);
+        w.setModified(new Date(System.currentTimeMillis() - agoMillis));
+        other.WatchedEpisodesChangesForUser(new Date(0), List.of(w));
+    }
+
+    @Test
+    public void watchedSyncWithoutItsOwnDateStartsFromTheBeginning() throws Exception {
+        register("mia", "secret1");
+        Service_API other = otherDevice("mia", "secret1");
+        other.AddTVRageShow(1001);
+        watchElsewhere(other, 102, 3600000);
+        storeLogin("mia", "secret1");
+        app().mySqliteHelper.setSetting("last_update_episodes", new Date().toString());
+
+        startMain();
+
+        assertTrue(app().mySqliteHelper.isEpisodeMarkedAsWatched(102));
+    }
+
+    @Test
+    public void syncInAnotherLocaleAsksOnlyForChangesSinceTheLastOne() throws Exception {
+        register("nina", "secret1");
+        Service_API other = otherDevice("nina", "secret1");
+        other.AddTVRageShow(1001);
+        watchElsewhere(other, 102, 3600000);
+        watchElsewhere(other, 103, 0);
+        storeLogin("nina", "secret1");
+        String lastSync = new Date(System.currentTimeMillis() - 60000).toString();
+        app().mySqliteHelper.setSetting("last_update_episodes", lastSync);
+        app().mySqliteHelper.setSetting("last_update_watched_episodes", lastSync);
+        Locale.setDefault(new Locale("ru"));
+
+        startMain();
+
+        assertTrue(app().mySqliteHelper.isEpisodeMarkedAsWatched(103));
+        assertFalse(app().mySqliteHelper.isEpisodeMarkedAsWatched(102));
     }
 
     @Test
