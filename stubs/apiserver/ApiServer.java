@@ -1,6 +1,7 @@
 /*
  * Stand-in for the app's API server, which can't be had here. It answers only what the app calls,
- * on 127.0.0.1 (port 80 unless another is given): the API under /tv/api/ for registered users
+ * over HTTPS on 127.0.0.1 (port 443 unless another is given), with the self-signed certificate in
+ * stubs/server.p12: the API under /tv/api/ for registered users
  * (HTTP Basic), the show-info page under /tv/mobile/android12/, and /api/register. Shows and
  * episodes come from a catalogue file (see stubs/catalogue.json); users, followed shows and
  * watched states are kept in memory.
@@ -17,7 +18,10 @@ import com.google.gson.JsonObject;
 import com.google.gson.reflect.TypeToken;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
+import com.sun.net.httpserver.HttpsConfigurator;
+import com.sun.net.httpserver.HttpsServer;
 
+import java.io.FileInputStream;
 import java.io.FileReader;
 import java.io.IOException;
 import java.io.InputStream;
@@ -26,6 +30,8 @@ import java.io.Reader;
 import java.net.InetSocketAddress;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
+import java.security.GeneralSecurityException;
+import java.security.KeyStore;
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
@@ -39,11 +45,17 @@ import java.util.Locale;
 import java.util.Map;
 import java.util.concurrent.Executors;
 
+import javax.net.ssl.KeyManagerFactory;
+import javax.net.ssl.SSLContext;
+
 public class ApiServer {
 	/** The app's Gson date format, used for every date in the JSON. */
 	static final String DATE_FORMAT = "EEE, dd MMM yyyy HH:mm:ss zzz";
 	/** The format of the "since" field that the app posts. */
 	static final String SINCE_FORMAT = "EEE, dd MMM yyyy HH:mm:ss ZZZ";
+	/** The stand-in's self-signed key and certificate for tvtracker.example and tvepisodes.example. */
+	static final String KEYSTORE = "stubs/server.p12";
+	static final char[] KEYSTORE_PASSWORD = "stand-in".toCharArray();
 
 	static class WatchedEpisode {
 		int episode_id;
@@ -93,14 +105,24 @@ public class ApiServer {
 		}
 	}
 
-	public static void main(String[] args) throws IOException {
+	public static void main(String[] args) throws Exception {
 		ApiServer s = new ApiServer(args[0], args.length > 1 ? Integer.parseInt(args[1]) : 0);
-		s.start(args.length > 2 ? Integer.parseInt(args[2]) : 80);
+		s.start(args.length > 2 ? Integer.parseInt(args[2]) : 443);
 		System.out.println("Serving " + s.shows.size() + " shows on 127.0.0.1:" + s.server.getAddress().getPort());
 	}
 
-	public void start(int port) throws IOException {
-		server = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
+	public void start(int port) throws IOException, GeneralSecurityException {
+		KeyStore keys = KeyStore.getInstance("PKCS12");
+		try (InputStream in = new FileInputStream(KEYSTORE)) {
+			keys.load(in, KEYSTORE_PASSWORD);
+		}
+		KeyManagerFactory keyManagers = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
+		keyManagers.init(keys, KEYSTORE_PASSWORD);
+		SSLContext tls = SSLContext.getInstance("TLS");
+		tls.init(keyManagers.getKeyManagers(), null, null);
+		HttpsServer https = HttpsServer.create(new InetSocketAddress("127.0.0.1", port), 0);
+		https.setHttpsConfigurator(new HttpsConfigurator(tls));
+		server = https;
 		server.createContext("/", exchange -> {
 			try {
 				handle(exchange);

@@ -161,7 +161,7 @@ public class RegisterActivity extends ActionBarActivity {
     }
 
     public class UserRegisterTask extends AsyncTask<Void, Void, Response> {
-        private String SITE = "http://tvepisodes.example/";
+        private String SITE = "https://tvepisodes.example/";
 
         private String getQuery(List<NameValuePair> params) throws UnsupportedEncodingException
         {

@@ -45,7 +45,7 @@ import org.json.JSONObject;
 public class Service_API
 {
 	MyApplication myApp = null;
-	static final String RENVILIO_LOGIN_URL = "http://tvtracker.example/";
+	static final String RENVILIO_LOGIN_URL = "https://tvtracker.example/";
 
 		public Service_API (MyApplication app) {
 			myApp = app;
@@ -54,7 +54,7 @@ public class Service_API
         private String password;
         public static int last_response_code = 0;
         
-        public String WEBAPP = "http://tvtracker.example/tv/";
+        public String WEBAPP = "https://tvtracker.example/tv/";
         public String STATIC_FILES = WEBAPP + "static/";
         private String SITE = WEBAPP + "api/";
         

@@ -57,11 +57,11 @@ public class ServerJobsTest {
 
     private void startServer(String catalogue, int minimumVersion) throws Exception {
         server = new ApiServer(catalogue, minimumVersion);
-        server.start(80);
+        server.start(443);
     }
 
     private static void register(String username, String password) throws Exception {
-        HttpURLConnection c = (HttpURLConnection) new URL("http://tvepisodes.example/api/register").openConnection();
+        HttpURLConnection c = (HttpURLConnection) new URL("https://tvepisodes.example/api/register").openConnection();
         c.setDoOutput(true);
         try (OutputStream out = c.getOutputStream()) {
             out.write(("username=" + username + "&password=" + password + "&email=" + username
@@ -343,7 +343,7 @@ public class ServerJobsTest {
         row.performClick();
         AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
         WebView web = (WebView) shadowOf(dialog).getView().findViewById(R.id.webview);
-        assertEquals("http://tvtracker.example/tv/mobile/android12/show-info?tvrage=1002", shadowOf(web).getLastLoadedUrl());
+        assertEquals("https://tvtracker.example/tv/mobile/android12/show-info?tvrage=1002", shadowOf(web).getLastLoadedUrl());
 
         ((RemoteShowInfo.WebAppInterface) shadowOf(web).getJavascriptInterface("Android")).addShow();
         idle();
