@@ -667,10 +667,10 @@ public class MainActivity extends ActionBarActivity {
         // returns to the first one.
         if (currentPosition == 0) {
             super.onBackPressed();
-        }
-
+        } else {
         selectItem(0);
         this.supportInvalidateOptionsMenu();
+        }
 
         if(swipeList != null) {
             swipeList.discardUndo();

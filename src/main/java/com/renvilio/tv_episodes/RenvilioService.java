@@ -14,6 +14,7 @@ import java.util.Timer;
 import java.util.TimerTask;
 
 public class RenvilioService extends Service {
+	private Timer timer;
 
 	@Override
 	public IBinder onBind(Intent intent) {
@@ -30,7 +31,7 @@ public class RenvilioService extends Service {
 		String title = this.getString( R.string.app_name );
 		
 
-		Intent notificationIntent = new Intent(this, RenvilioService.class);
+		Intent notificationIntent = new Intent(this, MainActivity.class);
 		// set intent so it does not start a new activity
 		notificationIntent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP);
 
@@ -56,13 +57,14 @@ public class RenvilioService extends Service {
 	}
 	
 	/**
-	 * Each start call creates its own Timer, which runs the task immediately and then every 5000
-	 * ms.
+	 * Each start call replaces the previous Timer with its own, which runs the task immediately and
+	 * then every 5000 ms. onDestroy cancels it.
 	 */
 	public void onStart(Intent intent, int startid) { 
     	Toast.makeText(this, "Service started", Toast.LENGTH_LONG).show();
     	Log.d("X", "onStart");
-    	Timer timer = new Timer();
+    	if(timer != null) timer.cancel();
+    	timer = new Timer();
     	
     	timer.scheduleAtFixedRate(new TimerTask() {
             public void run() {
@@ -72,6 +74,7 @@ public class RenvilioService extends Service {
 	
 	public void onDestroy() {
 		Log.d("X", "onDestroy");
+		if(timer != null) timer.cancel();
 		Toast.makeText(this, "Service onDestroy", Toast.LENGTH_LONG).show();
 	}
 

@@ -36,7 +36,7 @@ public class SeasonAboutListAdapter extends ArrayAdapter<SeasonProgress> {
         name.setText(season.name);
 
         TextView num_of_episodes = (TextView) rowView.findViewById(R.id.progress_status);
-        num_of_episodes.setText(season.number_of_episodes + "/" + season.num_of_watched_episodes);
+        num_of_episodes.setText(season.num_of_watched_episodes + "/" + season.number_of_episodes);
 
         ProgressBar progress = (ProgressBar) rowView.findViewById(R.id.progressBar);
         progress.setMax(season.number_of_episodes);

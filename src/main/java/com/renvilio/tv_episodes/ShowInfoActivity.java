@@ -78,7 +78,7 @@ public class ShowInfoActivity extends FragmentActivity {
     
 	/**
 	 * Loads the show and its episodes off the UI thread and groups the episodes into one list per
-	 * season. Returns null when the episode query returns null.
+	 * season. Returns null when the episode query returns null, and the activity then finishes.
 	 */
 	public class GetShowAsync extends AsyncTask<Object, Void, ShowInfoWithEpisodes> {
     		private Context context;
@@ -147,6 +147,10 @@ public class ShowInfoActivity extends FragmentActivity {
 
 			@Override
 		    protected void onPostExecute(ShowInfoWithEpisodes out) {	
+		    	if(out == null) {
+		    		finish();
+		    		return;
+		    	}
 		    	// Replaces the previous show's seasons and names wholesale before rebuilding the
 		    	// pages.
 		    	seasons.clear();	

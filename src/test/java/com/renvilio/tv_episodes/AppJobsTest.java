@@ -33,6 +33,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Set;
 
 /** The jobs that need no server: with no server running, each sync fails and the app works from its database. */
 @RunWith(RobolectricTestRunner.class)
@@ -192,14 +193,14 @@ public class AppJobsTest {
         assertEquals(3, season1.getAdapter().getCount());
         assertEquals("Arrival", ((TextView) season1.getAdapter().getView(0, null, season1).findViewById(R.id.title)).getText().toString());
 
-        // Per-season progress: one row per season, "episodes/watched", the mark on a fully watched season.
+        // Per-season progress: one row per season, "watched/episodes", the mark on a fully watched season.
         ListView progress = (ListView) about.findViewById(R.id.seasons);
         assertEquals(2, progress.getAdapter().getCount());
         View row1 = progress.getAdapter().getView(0, null, progress);
         View row2 = progress.getAdapter().getView(1, null, progress);
         assertEquals("Season 1", ((TextView) row1.findViewById(R.id.season_name)).getText().toString());
         assertEquals("3/3", ((TextView) row1.findViewById(R.id.progress_status)).getText().toString());
-        assertEquals("3/1", ((TextView) row2.findViewById(R.id.progress_status)).getText().toString());
+        assertEquals("1/3", ((TextView) row2.findViewById(R.id.progress_status)).getText().toString());
         assertEquals(R.drawable.ic_watched_mark, drawable((CheckBox) row1.findViewById(R.id.watched)));
         assertEquals(R.drawable.ic_unwatched_mark, drawable((CheckBox) row2.findViewById(R.id.watched)));
         assertTrue(progress.getLayoutParams().height > 0);
@@ -322,12 +323,14 @@ public class AppJobsTest {
     }
 
     @Test
-    public void serviceToastsAndPostsNotification() {
+    public void serviceToastsAndPostsNotification() throws Exception {
         ServiceController<RenvilioService> controller = Robolectric.buildService(RenvilioService.class);
         RenvilioService service = controller.create().get();
         assertEquals("Service onCreate", ShadowToast.getTextOfLatestToast());
+        Set<Thread> before = Thread.getAllStackTraces().keySet();
         controller.startCommand(0, 1);
         assertEquals("Service started", ShadowToast.getTextOfLatestToast());
+        controller.startCommand(0, 2);
 
         service.SendNotification("New episodes");
         NotificationManager nm = (NotificationManager) app().getSystemService(Context.NOTIFICATION_SERVICE);
@@ -337,5 +340,11 @@ public class AppJobsTest {
 
         controller.destroy();
         assertEquals("Service onDestroy", ShadowToast.getTextOfLatestToast());
+        for (Thread t : Thread.getAllStackTraces().keySet()) {
+            if (!before.contains(t) && t.getName().startsWith("Timer-")) {
+                t.join(1000);
+                assertFalse(t.isAlive());
+            }
+        }
     }
 }

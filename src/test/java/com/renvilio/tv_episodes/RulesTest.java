@@ -75,6 +75,16 @@ public class RulesTest {
     }
 
     @Test
+    public void upgradeFromAnOlderVersionStartsAnEmptyDatabase() throws Exception {
+        loadCatalogue(1);
+        MySQLiteHelper helper = app().mySqliteHelper;
+        helper.getWritableDatabase().setVersion(4);
+        helper.close();
+
+        assertTrue(helper.getEpisodes(MySQLiteHelper.GETEPISODES_RECENT).isEmpty());
+    }
+
+    @Test
     public void settingsReplaceAndServerDateAddsTheOffset() {
         MySQLiteHelper db = app().mySqliteHelper;
         assertNull(db.getSetting("server_time_difference"));

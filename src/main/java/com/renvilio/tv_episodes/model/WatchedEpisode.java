@@ -69,11 +69,12 @@ public class WatchedEpisode extends Model {
 	}
 	
 	/**
-	 * Use this when the cursor may lack episode_id. The given id is cached with this row's status,
-	 * after fromCursor's own update.
+	 * Use this when the cursor may lack episode_id. The given id is stored on the result and cached
+	 * with this row's status, after fromCursor's own update.
 	 */
 	public static WatchedEpisode fromCursorWithEpisodeId(Cursor c, Mapping m, long episodeId) {
 		WatchedEpisode we = fromCursor(c, m);
+		we.episode_id = (int) episodeId;
 		WatchedEpisodeCache.changeForEpisode(episodeId, we.status == 1);
 		
 		return we;

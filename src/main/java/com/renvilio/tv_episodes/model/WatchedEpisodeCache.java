@@ -14,7 +14,7 @@ import java.util.concurrent.ConcurrentHashMap;
 public class WatchedEpisodeCache {
 	private static Map<Long, Boolean> cache = null;
 	
-	private static Map<Long, Boolean> getCache() {
+	private static synchronized Map<Long, Boolean> getCache() {
 		if (cache == null) {
 			cache = new ConcurrentHashMap<Long, Boolean>(16, 0.9f);
 		}

@@ -115,11 +115,13 @@ public class MySQLiteHelper extends SQLiteOpenHelper {
 
     @Override
     public void onUpgrade(SQLiteDatabase db, int oldVersion, int newVersion) {
-        // A version change discards the stored shows, episodes, settings and watch status.
+        // A version change discards the stored shows, episodes, settings, watch status and
+        // followed shows.
         db.execSQL("DROP TABLE IF EXISTS shows");
         db.execSQL("DROP TABLE IF EXISTS episodes");
         db.execSQL("DROP TABLE IF EXISTS settings");
         db.execSQL("DROP TABLE IF EXISTS watched_episodes");
+        db.execSQL("DROP TABLE IF EXISTS user_shows");
 
         onCreate(db);
     }
@@ -292,6 +294,7 @@ public class MySQLiteHelper extends SQLiteOpenHelper {
                     we.add(e);
                 } while (cursor.moveToNext());
             }
+            cursor.close();
         } catch (Exception e) {
             Log.d("Exception", e.getMessage().toString());
             Log.d("Ex", e.getStackTrace().toString());
@@ -311,6 +314,7 @@ public class MySQLiteHelper extends SQLiteOpenHelper {
             if (cursor.moveToFirst()) {
                 show = Show.fromCursor(cursor, new Show().getMapping(cursor));
             }
+            cursor.close();
         } catch (Exception e) {
             Log.d("Exception", e.getMessage().toString());
             Log.d("Ex", e.getStackTrace().toString());
@@ -333,6 +337,7 @@ public class MySQLiteHelper extends SQLiteOpenHelper {
                     r = false;
                 }
             }
+            cursor.close();
         } catch (Exception e) {
             Log.d("Exception", e.getMessage().toString());
             Log.d("Ex", e.getStackTrace().toString());
@@ -361,6 +366,7 @@ public class MySQLiteHelper extends SQLiteOpenHelper {
                 ep.setShow(show);
                 episode.setEpisode(ep);
             }
+            cursor.close();
         } catch (Exception e) {
             Log.d("Exception", e.getMessage().toString());
             Log.d("Ex", e.getStackTrace().toString());
@@ -426,6 +432,7 @@ public class MySQLiteHelper extends SQLiteOpenHelper {
                 Log.d("WE", "x");
             } while (cursor.moveToNext());
         }
+        cursor.close();
         return list;
     }
 
@@ -506,8 +513,8 @@ public class MySQLiteHelper extends SQLiteOpenHelper {
                 } while (cursor.moveToNext());
                 t2.stopWithLog("sum");
 
-                cursor.close();
             }
+            cursor.close();
         } catch (Exception e) {
             Log.d("exception", e.getMessage());
         }
@@ -529,6 +536,7 @@ public class MySQLiteHelper extends SQLiteOpenHelper {
             // Returns null when the setting has never been stored.
             value = cursor.getString(0);
         }
+        cursor.close();
 
         return value;
     }
