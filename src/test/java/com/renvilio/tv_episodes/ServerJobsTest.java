@@ -154,13 +154,27 @@ public class ServerJobsTest {
         assertEquals(MainActivity.class.getName(), shadowOf(login).getNextStartedActivity().getComponent().getClassName());
     }
 
+    private static void watchElsewhere(Service_API other, int episodeId, long agoMillis) {
+        WatchedEpisode w = new WatchedEpisode();
+        w.setEpisode_id(episodeId);
+        w.setStatus(1);
+        w.setModified(new Date(System.currentTimeMillis() - agoMillis));
+        other.WatchedEpisodesChangesForUser(new Date(0), List.of(w));
+    }
+
+    /** Logs in here a new user who follows Northern Lights and watched its episode 102 on another device. */
+    private static Service_API followerWhoWatchedElsewhere(String username, long agoMillis) throws Exception {
+        register(username, "secret1");
+        Service_API other = otherDevice(username, "secret1");
+        assertTrue(other.AddTVRageShow(1001));
+        watchElsewhere(other, 102, agoMillis);
+        storeLogin(username, "secret1");
+        return other;
+    }
+
     @Test
     public void syncStoresChangesAndSendsLocalWatchedStatus() throws Exception {
-        register("erin", "secret1");
-        Service_API other = otherDevice("erin", "secret1");
-        assertTrue(other.AddTVRageShow(1001));
-        watchElsewhere(other, 102, 0);
-        storeLogin("erin", "secret1");
+        Service_API other = followerWhoWatchedElsewhere("erin", 0);
 
         MainActivity main = startMain();
 
@@ -186,21 +200,9 @@ public class ServerJobsTest {
         assertTrue(sent);
     }
 
-    private static void watchElsewhere(Service_API other, int episodeId, long agoMillis) {
-        WatchedEpisode w = new WatchedEpisode();
-        w.setEpisode_id(episodeId);
-        w.setStatus(1);
-        w.setModified(new Date(System.currentTimeMillis() - agoMillis));
-        other.WatchedEpisodesChangesForUser(new Date(0), List.of(w));
-    }
-
     @Test
     public void watchedSyncWithoutItsOwnDateStartsFromTheBeginning() throws Exception {
-        register("mia", "secret1");
-        Service_API other = otherDevice("mia", "secret1");
-        other.AddTVRageShow(1001);
-        watchElsewhere(other, 102, 3600000);
-        storeLogin("mia", "secret1");
+        followerWhoWatchedElsewhere("mia", 3600000);
         app().mySqliteHelper.setSetting("last_update_episodes", new Date().toString());
 
         startMain();
@@ -210,12 +212,7 @@ public class ServerJobsTest {
 
     @Test
     public void syncInAnotherLocaleAsksOnlyForChangesSinceTheLastOne() throws Exception {
-        register("nina", "secret1");
-        Service_API other = otherDevice("nina", "secret1");
-        other.AddTVRageShow(1001);
-        watchElsewhere(other, 102, 3600000);
-        watchElsewhere(other, 103, 0);
-        storeLogin("nina", "secret1");
+        watchElsewhere(followerWhoWatchedElsewhere("nina", 3600000), 103, 0);
         String lastSync = new Date(System.currentTimeMillis() - 60000).toString();
         app().mySqliteHelper.setSetting("last_update_episodes", lastSync);
         app().mySqliteHelper.setSetting("last_update_watched_episodes", lastSync);
