@@ -66,8 +66,8 @@ public class AsyncTasks {
 		
 		@SuppressLint("UseSparseArrays")
 		@Override
-		protected Boolean doInBackground(Object... urls) {
-			activity = (MainActivity) urls[0];		
+		protected Boolean doInBackground(Object... params) {
+			activity = (MainActivity) params[0];		
 			
 			SimpleDateFormat parserSDF = null;
 			

@@ -489,10 +489,10 @@ public class MainActivity extends ActionBarActivity {
          * Params are expected as (ListView, Integer tab, Context), in that order.
          */
         @Override
-        protected List<WatchedEpisode> doInBackground(Object... urls) {
-            lv = (ListView) urls[0];
-            tab = (int) urls[1];
-            context = (Context) urls[2];
+        protected List<WatchedEpisode> doInBackground(Object... params) {
+            lv = (ListView) params[0];
+            tab = (int) params[1];
+            context = (Context) params[2];
 
             // Maps tab 1 to query 0 and tab 2 to query 1. Index 0 is -1 and yields an empty list.
             int[] mapping = {-1, 0, 1};

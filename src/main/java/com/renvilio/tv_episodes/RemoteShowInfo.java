@@ -20,7 +20,7 @@ public class RemoteShowInfo
     Handler mHandler;
     AlertDialog.Builder dialog;
     AlertDialog alert;
-    ImageView view = null;
+    ImageView addedView = null;
     View layout;
 
     public RemoteShowInfo(Context c, long id)
@@ -48,7 +48,7 @@ public class RemoteShowInfo
 
     public void setAddedView(ImageView v)
     {
-        this.view = v;
+        this.addedView = v;
     }
 
     private class AddShowAsync extends AsyncTask<Integer, Void, Boolean>
@@ -113,9 +113,9 @@ public class RemoteShowInfo
                 public void run()
                 {
                     alert.cancel();
-                    if (view != null)
+                    if (addedView != null)
                     {
-                        view.setVisibility(View.VISIBLE);
+                        addedView.setVisibility(View.VISIBLE);
                     }
 
                     new AddShowAsync().execute((int) tvrage_id);

@@ -244,11 +244,11 @@ public class SeasonActivity extends FragmentActivity {
 
         @Override
         public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-            int episode_id = getArguments().getInt("episode");
+            int position = getArguments().getInt(EPISODE);
 
             View rowView = inflater.inflate(R.layout.episodes_episode_info, container, false);
 
-            final EpisodeWithWatchedEpisode e = info.episodes.get(episode_id);
+            final EpisodeWithWatchedEpisode e = info.episodes.get(position);
             e.getEpisode().setShow(info.show);
             final EpisodeWithWatchedEpisode ewe = e;
             final Episode episode = ewe.getEpisode();
@@ -304,7 +304,7 @@ public class SeasonActivity extends FragmentActivity {
 
                         // Update UI
                         ewe.getWatched_episode().setStatus(ewe.getWatched_episode().getStatus() == 1 ? 0 : 1);
-                        info.episodes.set(episode_id, ewe);
+                        info.episodes.set(position, ewe);
                         Boolean checked = ewe.getWatched_episode().getStatus() > 0;
                         CheckBox cb = (CheckBox) view.findViewById(R.id.watched);
                         if (checked) {

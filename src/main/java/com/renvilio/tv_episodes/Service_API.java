@@ -216,13 +216,13 @@ public class Service_API
 		 * */
 		public watched_episodes_changes_for_user WatchedEpisodesChangesForUser(Date since, List<WatchedEpisode> watched_episodes) {
 			Gson gson = new GsonBuilder().setDateFormat("EEE, dd MMM yyyy HH:mm:ss zzz").create();
-			Gson gson2 = new GsonBuilder().setDateFormat("EEE, dd MMM yyyy HH:mm:ss zzz").excludeFieldsWithoutExposeAnnotation().create();
+			Gson exposedGson = new GsonBuilder().setDateFormat("EEE, dd MMM yyyy HH:mm:ss zzz").excludeFieldsWithoutExposeAnnotation().create();
 			List<NameValuePair> nameValuePairs = new ArrayList<NameValuePair>();
 			SimpleDateFormat parserSDF=new SimpleDateFormat("EEE, dd MMM yyyy HH:mm:ss ZZZ", Locale.US);
 			Log.d("since send", parserSDF.format(since));
 			nameValuePairs.add(new BasicNameValuePair("since", parserSDF.format(since)));
 			
-			nameValuePairs.add(new BasicNameValuePair("watched_episodes", gson2.toJson(watched_episodes)));
+			nameValuePairs.add(new BasicNameValuePair("watched_episodes", exposedGson.toJson(watched_episodes)));
 			
 			InputStream stream = get_post_stream_request("watched-episodes-changes-for-user", nameValuePairs);
         	if (stream == null)
@@ -451,14 +451,14 @@ public class Service_API
                         int status = response.getStatusLine().getStatusCode();
                         last_response_code = status;
                         Log.d("CODE", String.valueOf(status));
-                        Header[] vs = response.getHeaders("X-Wrong-Version");
-                        if (vs.length > 0) {
+                        Header[] wrongVersionHeaders = response.getHeaders("X-Wrong-Version");
+                        if (wrongVersionHeaders.length > 0) {
                         	Log.d("VERSION", "You are using wrong version!");
                         	old_version = true;
                         }
                         
-                        Header[] vs2 = response.getHeaders("X-API-Session");
-                        if (vs2.length > 0) {
+                        Header[] sessionHeaders = response.getHeaders("X-API-Session");
+                        if (sessionHeaders.length > 0) {
                         	myApp.session_key = response.getHeaders("X-API-Session")[0].getValue();
                         }
                         

@@ -278,15 +278,15 @@ public class ShowInfoActivity extends FragmentActivity {
 		
 		seasonProgress.clear();
 		int index = 1;
-		for(List<EpisodeWithWatchedEpisode> ewwp : seasons){
+		for(List<EpisodeWithWatchedEpisode> season : seasons){
 			int count = 0;
-			for(EpisodeWithWatchedEpisode ew : ewwp){
+			for(EpisodeWithWatchedEpisode ew : season){
 				if(ew.getWatched_episode().getStatus() == 1)
 					count = count + 1;
 			}
 			// Progress labels number seasons by position from 1. Seasons 2 and 5 become "Season 1"
 			// and "Season 2".
-			seasonProgress.add(new SeasonProgress("Season " + index, ewwp.size(), count));
+			seasonProgress.add(new SeasonProgress("Season " + index, season.size(), count));
 			index = index + 1;
 		}
     	

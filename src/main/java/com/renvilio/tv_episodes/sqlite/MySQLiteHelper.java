@@ -376,7 +376,7 @@ public class MySQLiteHelper extends SQLiteOpenHelper {
 
 
     public Date getServerDate() {
-        Calendar c2 = Calendar.getInstance();
+        Calendar now = Calendar.getInstance();
         long diff = 0;
         String setting = getSetting("server_time_difference");
         try {
@@ -388,7 +388,7 @@ public class MySQLiteHelper extends SQLiteOpenHelper {
         // "5000" gives a time 5 s ahead of the device. A missing setting (parseLong(null)) or a
         // non-numeric one throws NumberFormatException and leaves the offset at 0, so local time
         // is used.
-        Date serverDate = new Date(new Timestamp(c2.getTime().getTime() + diff).getTime());
+        Date serverDate = new Date(new Timestamp(now.getTime().getTime() + diff).getTime());
         return serverDate;
     }
 
