@@ -10,6 +10,7 @@ import android.util.Log;
 import com.renvilio.tv_episodes.model.WatchedEpisode;
 import com.renvilio.tv_episodes.model.WatchedEpisodeCache;
 
+import java.net.HttpURLConnection;
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
 import java.util.Calendar;
@@ -201,13 +202,13 @@ public class AsyncTasks {
 			activity.reloadCurrentFragment();
 			if(!success ) {
 				// last_response_code is static and holds the code of the most recent API response.
-				if(Service_API.last_response_code == 401) { // unauthorized
+				if(Service_API.last_response_code == HttpURLConnection.HTTP_UNAUTHORIZED) {
 					((MainActivity) context).LogOut();
 				}
 				
 				// The flag stops dialogs from stacking, and OK clears it. Any failure other than
 				// 500, including 401 and exceptions, is reported as no connection.
-				if(!app.noInternetDialogShown && Service_API.last_response_code != 500) {
+				if(!app.noInternetDialogShown && Service_API.last_response_code != HttpURLConnection.HTTP_INTERNAL_ERROR) {
 					app.noInternetDialogShown = true;
 						AlertDialog.Builder builder = new AlertDialog.Builder((MainActivity) context);
 		                builder.setMessage(R.string.no_internet_connection)
@@ -217,7 +218,7 @@ public class AsyncTasks {
 		            	       }
 		            	   });
 		                	builder.show();
-				} else if(!app.noInternetDialogShown && Service_API.last_response_code == 500) { // server error
+				} else if(!app.noInternetDialogShown && Service_API.last_response_code == HttpURLConnection.HTTP_INTERNAL_ERROR) {
 					app.noInternetDialogShown = true;
 					AlertDialog.Builder builder = new AlertDialog.Builder((MainActivity) context);
 	                builder.setMessage(R.string.server_error)

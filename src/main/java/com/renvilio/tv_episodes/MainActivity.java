@@ -494,8 +494,9 @@ public class MainActivity extends ActionBarActivity {
             tab = (int) params[1];
             context = (Context) params[2];
 
-            // Maps tab 1 to query 0 and tab 2 to query 1. Index 0 is -1 and yields an empty list.
-            int[] mapping = {-1, 0, 1};
+            // Maps tab 1 to the recent query and tab 2 to the soon query. Index 0 is -1 and yields an
+            // empty list.
+            int[] mapping = {-1, MySQLiteHelper.GETEPISODES_RECENT, MySQLiteHelper.GETEPISODES_SOON};
 
             List<WatchedEpisode> episodes;
             if (mapping[tab] > -1) {

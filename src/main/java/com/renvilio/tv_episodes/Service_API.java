@@ -413,7 +413,7 @@ public class Service_API
 	                    
 	                    int status = c.getResponseCode();
 	                    last_response_code = status;
-	                    if (status == 200) {
+	                    if (status == HttpURLConnection.HTTP_OK) {
 	                    	is = c.getInputStream();
 	                    } else {
 	                    	Log.e("SAMES","INCORRECT RETURN CODE: " + status);
@@ -462,7 +462,7 @@ public class Service_API
                         	myApp.session_key = response.getHeaders("X-API-Session")[0].getValue();
                         }
                         
-                        if(status == 200)
+                        if(status == HttpURLConnection.HTTP_OK)
                         {
                         Log.d("httptest", "everything OK");
                         // Pull content stream from response

@@ -449,7 +449,7 @@ public class MySQLiteHelper extends SQLiteOpenHelper {
         String sql;
 
         switch (type) {
-            case 0:
+            case GETEPISODES_RECENT:
                 // The "now" queries compare against the start of tomorrow in UTC (date('now') is
                 // midnight today, +1 day). An empty airdate sorts below any date and so counts as
                 // recent. "we.status IS NULL" keeps episodes that have no watched row.
@@ -461,7 +461,7 @@ public class MySQLiteHelper extends SQLiteOpenHelper {
                         "where e.airdate<datetime( julianday(date('now'))+1) and (we.status=0 or we.status IS NULL)" +
                         " order by e.airdate DESC";
                 break;
-            case 1:
+            case GETEPISODES_SOON:
                 // Matches only airdates after the start of tomorrow in UTC, nearest first.
                 sql = "select *, s.id as showid, e.id as episodeid from episodes e " +
                         "join user_shows us on us.show_id = e.show_id " +
