@@ -173,7 +173,7 @@ public class AsyncTasks {
 			
 			app.mySqliteHelper.setSetting("server_time_difference", String.valueOf(diff) );
 			
-			Log.d("SH", "DIFF " + String.valueOf(app.mySqliteHelper.getServerDate().toString()).toString() );
+			Log.d("SH", "DIFF " + app.mySqliteHelper.getServerDate().toString() );
 
 			// Cleared after the database changes so cached watched state is not read stale.
 			WatchedEpisodeCache.clear();
@@ -186,8 +186,7 @@ public class AsyncTasks {
 			// The app flag limits this dialog to one showing per application run.
 			if(app.api.old_version && !app.old_version_dialog_shown ) {
 				app.old_version_dialog_shown = true;
-				// Both dialogs cast context, so this class must be built with a MainActivity.
-				AlertDialog.Builder builder = new AlertDialog.Builder((MainActivity) context);
+				AlertDialog.Builder builder = new AlertDialog.Builder(context);
                 builder.setMessage(R.string.old_version_error)
             	   .setPositiveButton(R.string.ok, new DialogInterface.OnClickListener() {
             	       public void onClick(DialogInterface dialog, int id) {
@@ -210,7 +209,7 @@ public class AsyncTasks {
 				// 500, including 401 and exceptions, is reported as no connection.
 				if(!app.noInternetDialogShown && Service_API.last_response_code != HttpURLConnection.HTTP_INTERNAL_ERROR) {
 					app.noInternetDialogShown = true;
-						AlertDialog.Builder builder = new AlertDialog.Builder((MainActivity) context);
+						AlertDialog.Builder builder = new AlertDialog.Builder(context);
 		                builder.setMessage(R.string.no_internet_connection)
 		            	   .setPositiveButton(R.string.ok, new DialogInterface.OnClickListener() {
 		            	       public void onClick(DialogInterface dialog, int id) {
@@ -220,7 +219,7 @@ public class AsyncTasks {
 		                	builder.show();
 				} else if(!app.noInternetDialogShown && Service_API.last_response_code == HttpURLConnection.HTTP_INTERNAL_ERROR) {
 					app.noInternetDialogShown = true;
-					AlertDialog.Builder builder = new AlertDialog.Builder((MainActivity) context);
+					AlertDialog.Builder builder = new AlertDialog.Builder(context);
 	                builder.setMessage(R.string.server_error)
 	            	   .setPositiveButton(R.string.ok, new DialogInterface.OnClickListener() {
 	            	       public void onClick(DialogInterface dialog, int id) {

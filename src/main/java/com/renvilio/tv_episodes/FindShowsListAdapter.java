@@ -54,7 +54,7 @@ public class FindShowsListAdapter extends ArrayAdapter<Service_API.show>{
 		}
 		showName.setText( item.name );
 		showStatus.setText( Helpers.showStatus(context, item.status ) );
-		showYear.setText( String.valueOf( year )  );
+		showYear.setText( year );
 		
 		Helpers.loadImage(item.getPicture_url(), logo, myapp.imageOptions);
 		
@@ -62,7 +62,7 @@ public class FindShowsListAdapter extends ArrayAdapter<Service_API.show>{
 		// already added, so the marker is made visible.
 		Show s = myapp.mySqliteHelper.getShow( (int) item.getId() );
 		if(s != null) { // show is added
-			((View) rowView.findViewById(R.id.added)).setVisibility(View.VISIBLE);
+			rowView.findViewById(R.id.added).setVisibility(View.VISIBLE);
 		}
 		
 		rowView.setOnClickListener(new View.OnClickListener() {
@@ -72,7 +72,7 @@ public class FindShowsListAdapter extends ArrayAdapter<Service_API.show>{
 				// The marker's visibility decides the action. A hidden marker starts
 				// RemoteShowInfo with the TVRage id and hands it the marker view. A visible marker
 				// opens ShowInfoActivity with the local id.
-				if(((View) rowView.findViewById(R.id.added)).getVisibility() != View.VISIBLE ) {
+				if(rowView.findViewById(R.id.added).getVisibility() != View.VISIBLE ) {
 					RemoteShowInfo sinfo = new RemoteShowInfo(context, item.getTvrage_id() );
 					sinfo.setAddedView( ((ImageView) rowView.findViewById(R.id.added)) );
 				} else {

@@ -207,7 +207,7 @@ public class Helpers {
 		SimpleDateFormat dateFormat = new SimpleDateFormat(DATEFORMAT);
 
 		// Text that does not match DATEFORMAT returns null after the stack trace is printed.
-		try { dateToReturn = (Date)dateFormat.parse(StrDate); }
+		try { dateToReturn = dateFormat.parse(StrDate); }
 		catch (ParseException e) { e.printStackTrace(); }
 
 		return dateToReturn;

@@ -742,7 +742,7 @@ public class MainActivity extends ActionBarActivity {
             // A null response shows a dialog and clears the results by setting an empty adapter.
             if (response == null) {
                 response = new ArrayList<Service_API.show>();
-                AlertDialog.Builder builder = new AlertDialog.Builder((MainActivity) ctx);
+                AlertDialog.Builder builder = new AlertDialog.Builder(ctx);
 
                 builder.setMessage(R.string.no_internet_connection)
                         .setPositiveButton(R.string.ok, new DialogInterface.OnClickListener() {

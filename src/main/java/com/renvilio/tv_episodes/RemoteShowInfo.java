@@ -9,7 +9,6 @@ import android.view.View;
 import android.webkit.JavascriptInterface;
 import android.webkit.WebView;
 import android.widget.ImageView;
-import android.widget.ProgressBar;
 import android.widget.Toast;
 
 public class RemoteShowInfo
@@ -99,7 +98,7 @@ public class RemoteShowInfo
             {
                 public void run()
                 {
-                    ((ProgressBar) layout.findViewById(R.id.progressBar)).setVisibility(View.GONE);
+                    layout.findViewById(R.id.progressBar).setVisibility(View.GONE);
                 }
             });
         }

@@ -69,7 +69,7 @@ public class ShowInfoActivity extends FragmentActivity {
         Intent intent = getIntent();
         // A missing "show" extra yields 0. The key must match what the list adapters put into the
         // intent.
-        show = (int) intent.getIntExtra("show", 0);
+        show = intent.getIntExtra("show", 0);
 
 		GetShowAsync d = new GetShowAsync();
 		d.execute(this);
