@@ -93,17 +93,13 @@ public class FindShowsListAdapter extends ArrayAdapter<Service_API.show>{
 	 */
 	private class AddShowAsync extends AsyncTask<Integer, Void, Boolean> {
 
-		int id = 0;
 		@Override
 		protected Boolean doInBackground(Integer... ids) {
-			id = ids[0];
-			return MainActivity.api.AddTVRageShow( id );
+			return MainActivity.api.AddTVRageShow( ids[0] );
 		}
 		
 		@Override
 		protected void onPostExecute(Boolean result) {
-			Intent data = new Intent();
-			
 			if(result) {
 				Toast t = Toast.makeText(context, "Show successfully added!", Toast.LENGTH_SHORT);
 				t.show();

@@ -24,9 +24,8 @@ public class Helpers {
 	
 	
 	public static int convertDip2Pixels(Context context, int dip) { 
-		int pixel = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 
+		return (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 
 				dip, context.getResources().getDisplayMetrics());
-	    return pixel; 
 	}
 
 	
@@ -185,17 +184,13 @@ public class Helpers {
 	public static String GetUTCdatetimeAsString() {
 	    final SimpleDateFormat sdf = new SimpleDateFormat(DATEFORMAT);
 	    sdf.setTimeZone(TimeZone.getTimeZone("UTC"));
-	    final String utcTime = sdf.format(new Date());
-
-	    return utcTime;
+	    return sdf.format(new Date());
 	}
 	
 	public static String GetDatetimeAsUTCdatetime( Date date ) {
 	    final SimpleDateFormat sdf = new SimpleDateFormat(DATEFORMAT);
 	    sdf.setTimeZone(TimeZone.getTimeZone("UTC"));
-	    final String utcTime = sdf.format(date);
-
-	    return utcTime;
+	    return sdf.format(date);
 	}
 	
 	/*

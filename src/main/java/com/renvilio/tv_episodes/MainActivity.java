@@ -721,14 +721,6 @@ public class MainActivity extends ActionBarActivity {
 
             if (api != null) {
                 result = api.FindShows(showName);
-
-                if (result != null) {
-                    for (Service_API.show i : result) {
-                        if (i.thumbnail_url != null) {
-
-                        }
-                    }
-                }
             }
 
             return result;

@@ -241,8 +241,7 @@ public class RegisterActivity extends ActionBarActivity {
 
         @Override
         protected Response doInBackground(Void... params) {
-            Response r = TryRegister();
-            return r;
+            return TryRegister();
         }
 
         @Override

@@ -2,7 +2,6 @@ package com.renvilio.tv_episodes;
 
 import android.app.AlertDialog;
 import android.content.Context;
-import android.content.Intent;
 import android.os.AsyncTask;
 import android.os.Handler;
 import android.view.View;
@@ -52,18 +51,13 @@ public class RemoteShowInfo
 
     private class AddShowAsync extends AsyncTask<Integer, Void, Boolean>
     {
-        int id = 0;
-
         protected Boolean doInBackground(Integer... tvrage)
         {
-            this.id = tvrage[0];
-            return MainActivity.api.AddTVRageShow(id);
+            return MainActivity.api.AddTVRageShow(tvrage[0]);
         }
 
         protected void onPostExecute(Boolean result)
         {
-            new Intent();
-
             if (result)
             {
                 Toast t = Toast.makeText(context, "Show successfully added!", Toast.LENGTH_SHORT);

@@ -248,9 +248,8 @@ public class SeasonActivity extends FragmentActivity {
 
             View rowView = inflater.inflate(R.layout.episodes_episode_info, container, false);
 
-            final EpisodeWithWatchedEpisode e = info.episodes.get(position);
-            e.getEpisode().setShow(info.show);
-            final EpisodeWithWatchedEpisode ewe = e;
+            final EpisodeWithWatchedEpisode ewe = info.episodes.get(position);
+            ewe.getEpisode().setShow(info.show);
             final Episode episode = ewe.getEpisode();
 
             TextView episodeTitle = (TextView) rowView.findViewById(R.id.episode_name);

@@ -249,8 +249,6 @@ public class ShowInfoActivity extends FragmentActivity {
     	// copies watched state from WatchedEpisodeCache into the loaded episodes, where status 1
     	// means watched.
     	if(mSectionsPagerAdapter != null){
-    		mSectionsPagerAdapter.getCount();
-    		
 			// getCount() - 1 equals the number of seasons, so i - 1 stays inside seasons.
 			for(int i = 1; i < mSectionsPagerAdapter.getCount(); i++){
 				for(EpisodeWithWatchedEpisode e : seasons.get(i - 1)){					

@@ -18,8 +18,7 @@ public class Timer {
 	}
 	
 	public long stop() {
-	    long out = System.currentTimeMillis() - milis;
-		return out;
+		return System.currentTimeMillis() - milis;
 	}
 	
 	public String stopReturnString() {

@@ -57,7 +57,6 @@ public class WatchedEpisodeCache {
 	}
 	
 	public static void changeForEpisode(long episodeId, boolean watched) {
-		Map<Long, Boolean> map = getCache();
-		map.put(episodeId, watched);
+		getCache().put(episodeId, watched);
 	}
 }

@@ -55,7 +55,7 @@ public class Mapping {
 			return null;
 		}
 		
-		return cursor.getString(get(key));
+		return cursor.getString(index);
 	}
 	
 	/**
@@ -63,14 +63,10 @@ public class Mapping {
 	 */
 	public Date getDateFromCursor(Cursor cursor, String key) {
 		int index = get(key);
-		Date date = null;
 		if (index < 0) {
 			return null;
 		}
 		
-		String dateString = cursor.getString(get(key));
-		date = Model.dateFromString(dateString);
-		
-		return date;
+		return Model.dateFromString(cursor.getString(index));
 	}
 }

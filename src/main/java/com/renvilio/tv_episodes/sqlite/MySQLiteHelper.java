@@ -15,7 +15,6 @@ import com.renvilio.tv_episodes.model.UserShow;
 import com.renvilio.tv_episodes.model.WatchedEpisode;
 import com.renvilio.tv_episodes.model.WatchedEpisodeCache;
 
-import java.sql.Timestamp;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Calendar;
@@ -388,8 +387,7 @@ public class MySQLiteHelper extends SQLiteOpenHelper {
         // "5000" gives a time 5 s ahead of the device. A missing setting (parseLong(null)) or a
         // non-numeric one throws NumberFormatException and leaves the offset at 0, so local time
         // is used.
-        Date serverDate = new Date(new Timestamp(now.getTime().getTime() + diff).getTime());
-        return serverDate;
+        return new Date(now.getTime().getTime() + diff);
     }
 
     public boolean watchedEpisodeChangeMarkAsWatchedStatus(int episode_id, boolean status) {
