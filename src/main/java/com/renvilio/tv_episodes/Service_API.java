@@ -459,7 +459,7 @@ public class Service_API
                         
                         Header[] sessionHeaders = response.getHeaders("X-API-Session");
                         if (sessionHeaders.length > 0) {
-                        	myApp.session_key = response.getHeaders("X-API-Session")[0].getValue();
+                        	myApp.session_key = sessionHeaders[0].getValue();
                         }
                         
                         if(status == HttpURLConnection.HTTP_OK)
